@@ -89,6 +89,7 @@ public class Marketplace implements IMarketplace {
 		   public void onIabSetupFinished(IabResult result) {
 		      if (!result.isSuccess()) {
 		    	  Log.d(TAG, "Problem setting up In-app Billing: " + result);
+		    	  return;
 		      }
 		      
 		      Log.d(TAG, "In-app billing setup success");

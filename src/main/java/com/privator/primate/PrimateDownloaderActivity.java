@@ -158,7 +158,7 @@ public class PrimateDownloaderActivity extends Activity implements IDownloaderCl
     }
     private void initializeDownloadUI() {
         // The stub must exist before onResume, which reconnects it whenever it is non-null.
-        mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, PrimateDownloaderActivity.class);
+        mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, PrimateDownloaderService.class);
         setContentView(Helpers.getRuntimeResourceIdentifier("main","layout"));
         mPB = (ProgressBar) findViewById(Helpers.getRuntimeResourceIdentifier("progressBar", "id"));
         mStatusText = (TextView) findViewById(Helpers.getRuntimeResourceIdentifier("statusText", "id"));
