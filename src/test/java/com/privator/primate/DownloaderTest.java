@@ -39,9 +39,13 @@ public class DownloaderTest {
         StartApp.startDevice();
     }
 
-    private PrimateDownloaderActivity launch() throws InterruptedException {
+    private PrimateDownloaderActivity start() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("level", "3");
-        return (PrimateDownloaderActivity) StartApp.settle(Robolectric.buildActivity(PrimateDownloaderActivity.class, launcher).setup().get());
+        return Robolectric.buildActivity(PrimateDownloaderActivity.class, launcher).setup().get();
+    }
+
+    private PrimateDownloaderActivity launch() throws InterruptedException {
+        return (PrimateDownloaderActivity) StartApp.settle(start());
     }
 
     private File placeExpansionFile(long size) throws Exception {
@@ -80,8 +84,7 @@ public class DownloaderTest {
     @Test
     public void expansionFilePresentStartsGameWithXapkPath() throws Exception {
         File xapk = placeExpansionFile(xapkSize());
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("level", "3");
-        assertGameStarted(Robolectric.buildActivity(PrimateDownloaderActivity.class, launcher).setup().get(), xapk);
+        assertGameStarted(start(), xapk);
     }
 
     @Test
