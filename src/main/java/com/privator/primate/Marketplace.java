@@ -51,12 +51,12 @@ public class Marketplace implements IMarketplace {
 	}
 	
 	/**
-	 * Requires mHelper, which is null if onCreate found no key or after onDestroy has run.
+	 * Returns false without mHelper, which is null if onCreate found no key or after onDestroy has run.
 	 */
 	@Override
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 			// Pass on the activity result to the helper for handling
-		    if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
+		    if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) {
 		        // not handled by in-app billing
 		        return false;
 		    }
@@ -184,8 +184,8 @@ public class Marketplace implements IMarketplace {
 	
 	// Runs the price query on the UI thread
 	public static void requestPrice(final String sku) {
-		// Posted to the UI thread, so it needs mActivity from onCreate. A failed query sends no
-		// price, so Unity gets no reply.
+		// Posted to the UI thread, so it needs mActivity from onCreate. A failed query or a sku
+		// the store does not list sends no price, so Unity gets no reply.
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				IabHelper.QueryInventoryFinishedListener 
@@ -195,6 +195,9 @@ public class Marketplace implements IMarketplace {
 
 				      if (result.isFailure()) {
 				    	  Log.e(TAG, "Query inventory failed: " + result);
+				      }
+				      else if (inventory.getSkuDetails(sku) == null) {
+				    	  Log.e(TAG, "No details for sku " + sku);
 				      }
 				      else {
 							// return the price for the request sku

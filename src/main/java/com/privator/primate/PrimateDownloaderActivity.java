@@ -157,8 +157,10 @@ public class PrimateDownloaderActivity extends Activity implements IDownloaderCl
         return result;
     }
     private void initializeDownloadUI() {
-        // The stub must exist before onResume, which reconnects it whenever it is non-null.
-        mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, PrimateDownloaderService.class);
+        // The stub must exist before onResume, which reconnects it whenever it is non-null. The
+        // one that startDownloadIfRequired bound is kept, so no binding is left behind.
+        if (mDownloaderClientStub == null)
+            mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, PrimateDownloaderService.class);
         setContentView(Helpers.getRuntimeResourceIdentifier("main","layout"));
         mPB = (ProgressBar) findViewById(Helpers.getRuntimeResourceIdentifier("progressBar", "id"));
         mStatusText = (TextView) findViewById(Helpers.getRuntimeResourceIdentifier("statusText", "id"));
@@ -174,8 +176,10 @@ public class PrimateDownloaderActivity extends Activity implements IDownloaderCl
         mPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A tap before onServiceConnected has set mRemoteService does nothing.
+                if (mRemoteService == null)
+                    return;
                 if (mStatePaused) {
-                    // This relies on mRemoteService having been set in onServiceConnected.
                     mRemoteService.requestContinueDownload();
                 } else {
                     mRemoteService.requestPauseDownload();

@@ -98,12 +98,19 @@ public class GameTest {
     }
 
     @Test
-    public void failedBillingSetupQueriesNothing() throws Exception {
+    public void failedBillingSetupQueriesNothingAndCallsFail() throws Exception {
         shadowOf(app).declareActionUnbindable(BILLING_BIND);
         launch();
         assertTrue(logged("PrimateMarketplace",
                 "Problem setting up In-app Billing: IabResult: Billing service unavailable on device. (response 3)"));
         assertFalse(logged("PrimateMarketplace", "In-app billing setup success"));
+        Marketplace.setCallbackNames("Store");
+        Marketplace.requestPrice("full_game");
+        Marketplace.initiatePurchaseRequest("full_game");
+        StartApp.settle(game.get());
+        assertTrue(logged("PrimateMarketplace",
+                "Query inventory failed: IabResult: Billing service unavailable on device. (response 3)"));
+        assertTrue(unitySent("Store.OnRequestPurchaseResponse(ERROR)"));
     }
 
     @Test
@@ -136,8 +143,10 @@ public class GameTest {
     public void priceRequestSendsStorePrice() throws Exception {
         Activity activity = launch();
         Marketplace.setCallbackNames("Store");
+        Marketplace.requestPrice("no_such_sku");
         Marketplace.requestPrice("full_game");
         StartApp.settle(activity);
+        assertTrue(logged("PrimateMarketplace", "No details for sku no_such_sku"));
         assertTrue(unitySent("Store.OnPriceReceived($4.99)"));
     }
 

@@ -119,6 +119,10 @@ public class IabHelper {
 	 */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener, String extraData) {
+		if (mService == null) {
+			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."), null);
+			return;
+		}
 		try {
 			Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
 			int response = buyIntentBundle.getInt("RESPONSE_CODE");
@@ -207,6 +211,9 @@ public class IabHelper {
 
 	private IabResult queryInventory(Inventory inventory, boolean querySkuDetails, List<String> moreSkus)
 			throws RemoteException, JSONException {
+		if (mService == null) {
+			return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
+		}
 		Bundle owned = mService.getPurchases(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
 		int response = owned.getInt("RESPONSE_CODE");
 		if (response != BILLING_RESPONSE_RESULT_OK) {
