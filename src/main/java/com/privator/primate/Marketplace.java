@@ -152,7 +152,7 @@ public class Marketplace implements IMarketplace {
 			public void onIabPurchaseFinished(IabResult result, 
 					   Purchase purchase) {
 				Log.d(TAG, "Purchase response received: " + result);
-					   if (result.getResponse() == 0) {
+					   if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 					     // successful purchase
 						   if(purchase.getSku().equals(sku)) {
 								unityMessageQueue.sendMessage(UNITY_STORE_REQUEST_RESPONSE_FUNC, "PURCHASED " + sku);
@@ -163,9 +163,9 @@ public class Marketplace implements IMarketplace {
 						   }
 					   }
 					   else {
-					     // -1005 is treated as a player cancel; every other nonzero response
-					     // becomes ERROR.
-					     if (result.getResponse() == -1005) {
+					     // IABHELPER_USER_CANCELLED is treated as a player cancel; every other
+					     // failed response becomes ERROR.
+					     if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 					         // Player cancelled, not necessarily a problem
 					    	 unityMessageQueue.sendMessage(UNITY_STORE_REQUEST_RESPONSE_FUNC, "CANCELED");
 					     }
