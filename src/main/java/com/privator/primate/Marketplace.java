@@ -123,7 +123,7 @@ public class Marketplace implements IMarketplace {
 	 * already-owned items at each setup. A failed query or an empty inventory sends nothing.
 	 */
 	private void checkProductStatus() {
-		IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+		IabHelper.QueryInventoryFinishedListener gotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 			   public void onQueryInventoryFinished(IabResult result,
 			      Inventory inventory) {
 			 
@@ -140,7 +140,7 @@ public class Marketplace implements IMarketplace {
 			      
 			   }
 			};
-			mHelper.queryInventoryAsync(mGotInventoryListener);
+			mHelper.queryInventoryAsync(gotInventoryListener);
 	}
 	
 	/**
@@ -148,7 +148,7 @@ public class Marketplace implements IMarketplace {
 	 * or "ERROR" per request, except on a SKU mismatch, which only logs.
 	 */
 	public static void initiatePurchaseRequest(final String sku) {
-		IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
+		IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 			public void onIabPurchaseFinished(IabResult result, 
 					   Purchase purchase) {
 				Log.d(TAG, "Purchase response received: " + result);
@@ -179,7 +179,7 @@ public class Marketplace implements IMarketplace {
 			// The result reaches this listener only if the activity forwards it, with request code
 			// 1, to handleActivityResult.
 			mInstance.mHelper.launchPurchaseFlow(mActivity, sku, 1,
-			            mPurchaseFinishedListener, "");
+			            purchaseFinishedListener, "");
 	}
 	
 	// Runs the price query on the UI thread
@@ -189,7 +189,7 @@ public class Marketplace implements IMarketplace {
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				IabHelper.QueryInventoryFinishedListener 
-				mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+				gotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 				   public void onQueryInventoryFinished(IabResult result,
 				      Inventory inventory) {
 
@@ -212,7 +212,7 @@ public class Marketplace implements IMarketplace {
 				  // true requests SKU details for the listed sku so getSkuDetails has a price to
 				  // return.
 				  mInstance.mHelper.queryInventoryAsync(true, additionalSkuList,
-				          mGotInventoryListener);
+				          gotInventoryListener);
 			}
 		});
 		
