@@ -162,16 +162,16 @@ public class PrimateDownloaderActivity extends Activity implements IDownloaderCl
         if (mDownloaderClientStub == null)
             mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, PrimateDownloaderService.class);
         setContentView(Helpers.getRuntimeResourceIdentifier("main","layout"));
-        mPB = (ProgressBar) findViewById(Helpers.getRuntimeResourceIdentifier("progressBar", "id"));
-        mStatusText = (TextView) findViewById(Helpers.getRuntimeResourceIdentifier("statusText", "id"));
-        mProgressFraction = (TextView) findViewById(Helpers.getRuntimeResourceIdentifier("progressAsFraction", "id"));
-        mProgressPercent = (TextView) findViewById(Helpers.getRuntimeResourceIdentifier("progressAsPercentage", "id"));
-        mAverageSpeed = (TextView) findViewById(Helpers.getRuntimeResourceIdentifier("progressAverageSpeed", "id"));
-        mTimeRemaining = (TextView) findViewById(Helpers.getRuntimeResourceIdentifier("progressTimeRemaining", "id"));
+        mPB = findViewById(Helpers.getRuntimeResourceIdentifier("progressBar", "id"));
+        mStatusText = findViewById(Helpers.getRuntimeResourceIdentifier("statusText", "id"));
+        mProgressFraction = findViewById(Helpers.getRuntimeResourceIdentifier("progressAsFraction", "id"));
+        mProgressPercent = findViewById(Helpers.getRuntimeResourceIdentifier("progressAsPercentage", "id"));
+        mAverageSpeed = findViewById(Helpers.getRuntimeResourceIdentifier("progressAverageSpeed", "id"));
+        mTimeRemaining = findViewById(Helpers.getRuntimeResourceIdentifier("progressTimeRemaining", "id"));
         mDashboard = findViewById(Helpers.getRuntimeResourceIdentifier("downloaderDashboard", "id"));
         mCellMessage = findViewById(Helpers.getRuntimeResourceIdentifier("approveCellular", "id"));
-        mPauseButton = (Button) findViewById(Helpers.getRuntimeResourceIdentifier("pauseButton", "id"));
-        mWiFiSettingsButton = (Button) findViewById(Helpers.getRuntimeResourceIdentifier("wifiSettingsButton", "id"));
+        mPauseButton = findViewById(Helpers.getRuntimeResourceIdentifier("pauseButton", "id"));
+        mWiFiSettingsButton = findViewById(Helpers.getRuntimeResourceIdentifier("wifiSettingsButton", "id"));
 
         mPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +197,7 @@ public class PrimateDownloaderActivity extends Activity implements IDownloaderCl
             }
         });
 
-        Button resumeOnCell = (Button) findViewById(Helpers.getRuntimeResourceIdentifier("resumeOverCellular", "id"));
+        Button resumeOnCell = findViewById(Helpers.getRuntimeResourceIdentifier("resumeOverCellular", "id"));
         resumeOnCell.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
