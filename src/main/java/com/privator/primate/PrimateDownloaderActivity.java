@@ -112,15 +112,13 @@ public class PrimateDownloaderActivity extends Activity implements IDownloaderCl
             Log.e(TAG, e.toString());
         }
         String xfileName = Helpers.getExpansionAPKFileName(this, true, xVersion);
-        String xPath = Helpers.generateSaveFileName(this, xfileName);
-        return xPath;
+        return Helpers.generateSaveFileName(this, xfileName);
     }
 
     private boolean getExpansionFilesDelivered() {
-        long xsize = 0;
         // xapk_size is the expected main-file size in bytes. No patch size is passed, so only the
         // main file is checked.
-        xsize = Helpers.mResources.getInteger(Helpers.getRuntimeResourceIdentifier("xapk_size", "integer"));
+        long xsize = Helpers.mResources.getInteger(Helpers.getRuntimeResourceIdentifier("xapk_size", "integer"));
         return getExpansionFilesDelivered(xsize, 0);
     }
     /**
@@ -226,13 +224,12 @@ public class PrimateDownloaderActivity extends Activity implements IDownloaderCl
         }
         // finish() only schedules teardown, so the launch below still runs from this activity.
         finish();
-        Class<?> unityClass = null;
         try {
             final String UNITY_ACTIVITY_CLASS_NAME =
                     "com.privator.primate.PrimateLauncherActivity";
             // If the class can't be found, this activity has already finished and nothing else is
             // started.
-            unityClass = Class.forName(UNITY_ACTIVITY_CLASS_NAME);
+            Class<?> unityClass = Class.forName(UNITY_ACTIVITY_CLASS_NAME);
             Intent intent = new Intent(getApplicationContext(), unityClass);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             // The original extras are forwarded, then XapkPath is added. PrimateLauncherActivity
@@ -276,7 +273,6 @@ public class PrimateDownloaderActivity extends Activity implements IDownloaderCl
         mTimeRemaining.setText(getString(Helpers.getRuntimeResourceIdentifier("time_remaining", "string"),
                 Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        progress.mOverallTotal = progress.mOverallTotal;
         // The byte counts are shifted right by 8 (divided by 256) so they fit the int ProgressBar
         // range. For example, 3,221,225,472 bytes >> 8 gives 12,582,912.
         mPB.setMax((int) (progress.mOverallTotal >> 8));
