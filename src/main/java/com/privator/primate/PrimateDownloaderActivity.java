@@ -295,10 +295,10 @@ public class PrimateDownloaderActivity extends Activity implements IDownloaderCl
         boolean showCellMessage = false;
         boolean paused;
         boolean indeterminate;
-        // Each raw state sets dashboard, cellular-message, pause and indeterminate flags. Unlisted
+        // Each state sets dashboard, cellular-message, pause and indeterminate flags. Unlisted
         // states fall to default: paused and indeterminate.
         switch (newState) {
-            case 1:
+            case STATE_IDLE:
                 // The service is listening, so it's safe to start
                 // making calls via mRemoteService.
                 paused = false;
@@ -321,7 +321,7 @@ public class PrimateDownloaderActivity extends Activity implements IDownloaderCl
                 paused = true;
                 indeterminate = false;
                 break;
-            case 13:
+            case STATE_FAILED_UNLICENSED:
             case 14:
             case 16:
             case 17:
@@ -329,7 +329,7 @@ public class PrimateDownloaderActivity extends Activity implements IDownloaderCl
                 paused = true;
                 indeterminate = false;
                 break;
-            case 7:
+            case STATE_PAUSED_BY_REQUEST:
                 paused = true;
                 indeterminate = false;
                 break;
